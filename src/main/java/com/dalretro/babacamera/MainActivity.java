@@ -487,7 +487,7 @@ public class MainActivity extends Activity implements EasyPermission.OnPermissio
                             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     // A null duration makes Long.valueOf throw. The catch below then clears the
                     // gallery button.
-                    long seconds = Long.valueOf(duration) / 2;
+                    long seconds = Long.valueOf(duration) * 500;
                     Bitmap image = m.getFrameAtTime(seconds,
                             MediaMetadataRetriever.OPTION_NEXT_SYNC);
 
