@@ -760,16 +760,19 @@ public class MainActivity extends Activity implements EasyPermission.OnPermissio
                 cameraView.toggleFacing();
                 saveSettings();
             } else if (view == video) {
+                cameraView.setSessionType(SessionType.VIDEO);
                 getVideosInDirectory();
                 showLastVideo();
                 animateModeBar((width / 2) - (video.getWidth() / 2), 0, 150);
                 inflateTopBar(TYPE_RECORD);
             } else if (view == photo) {
+                cameraView.setSessionType(SessionType.PICTURE);
                 getImagesInDirectory();
                 showLastImage();
                 animateModeBar((width / 2) - (video.getWidth()) - (photo.getWidth() / 2), 1, 150);
                 inflateTopBar(TYPE_DEFAULT);
             } else if (view == square) {
+                cameraView.setSessionType(SessionType.PICTURE);
                 getImagesInDirectory();
                 showLastImage();
                 animateModeBar((width / 2) - (video.getWidth()) - (photo.getWidth()) - (square.getWidth() / 2), 2, 150);

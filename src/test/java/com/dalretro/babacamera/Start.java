@@ -1,5 +1,7 @@
 package com.dalretro.babacamera;
 
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,6 +53,10 @@ public class Start {
             Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
             if (allow) {
                 shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                // Up to SDK 28, which the manifest targets, write access implies read access
+                if (Arrays.asList(request.requestedPermissions).contains(WRITE_EXTERNAL_STORAGE)) {
+                    shadowOf(activity.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
+                }
             }
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
