@@ -392,6 +392,8 @@ public class MainActivityTest {
         AudioManager audio = (AudioManager) activity.getSystemService(AudioManager.class);
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        idle(500);
+        assertEquals(0, photos().size());
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
         idle(500);
         assertEquals(Arrays.asList("640x480"), photos());
