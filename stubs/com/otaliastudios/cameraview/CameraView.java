@@ -102,6 +102,10 @@ public class CameraView extends FrameLayout {
             return;
         }
         opened = false;
+        // Closing the camera ends a recording in progress
+        if (video != null) {
+            stopCapturingVideo();
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -151,6 +155,7 @@ public class CameraView extends FrameLayout {
 
     public void stopCapturingVideo() {
         final File taken = video;
+        video = null;
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -135,8 +135,8 @@ public class MainActivity extends Activity implements EasyPermission.OnPermissio
      */
     public Runnable timeRunnable = new Runnable() {
         // Worked example: UpdateTime 75230 ms gives 75 seconds, so Minutes 1, Seconds 15,
-        // MilliSeconds 230. The text shows only the first two digits of the milliseconds, giving
-        // "01:15:23".
+        // MilliSeconds 230. The text shows only the first two of the three millisecond digits,
+        // giving "01:15:23" (50 ms shows as 05).
         public void run() {
             MillisecondTime = SystemClock.uptimeMillis() - StartTime;
             UpdateTime = TimeBuff + MillisecondTime;
@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements EasyPermission.OnPermissio
 
             topBarButton2.setText("" + String.format("%02d", Minutes) + ":"
                     + String.format("%02d", Seconds) + ":"
-                    + String.format("%02d", MilliSeconds).substring(0, 2));
+                    + String.format("%03d", MilliSeconds).substring(0, 2));
 
             // A zero delay re-posts this runnable on every pass of the main looper. The text keeps
             // refreshing until onVideoTaken removes the callback.
@@ -456,14 +456,25 @@ public class MainActivity extends Activity implements EasyPermission.OnPermissio
      * in the gallery button
      */
     private void showLastImage() {
-        // A missing folder or an empty one leaves the gallery button without a background.
+        // A missing folder, an empty one or an unreadable newest file leaves the gallery button
+        // without a background. The image is decoded at about the button's size.
         if (filelist != null) {
             if (filelist.length > 0) {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(filelist[filelist.length - 1].getPath(), options);
+                options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight)
+                        / Math.max(1, gallery.getWidth()));
+                options.inJustDecodeBounds = false;
                 Bitmap lastimage = BitmapFactory
-                        .decodeFile(filelist[filelist.length - 1].getPath());
+                        .decodeFile(filelist[filelist.length - 1].getPath(), options);
 
-                final BitmapDrawable ob = new BitmapDrawable(getResources(), createSquaredBitmap(lastimage));
-                gallery.setBackground(ob);
+                if (lastimage != null) {
+                    final BitmapDrawable ob = new BitmapDrawable(getResources(), createSquaredBitmap(lastimage));
+                    gallery.setBackground(ob);
+                } else {
+                    gallery.setBackground(null);
+                }
 
             } else {
                 gallery.setBackground(null);
@@ -498,6 +509,12 @@ public class MainActivity extends Activity implements EasyPermission.OnPermissio
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     gallery.setBackground(null);
+                } finally {
+                    try {
+                        m.release();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                 }
             } else {
                 gallery.setBackground(null);
@@ -759,7 +776,7 @@ public class MainActivity extends Activity implements EasyPermission.OnPermissio
             } else if (view == switch_camera) {
                 cameraView.toggleFacing();
                 saveSettings();
-            } else if (view == video) {
+            } else if (view == video && !isRecording) {
                 cameraView.setSessionType(SessionType.VIDEO);
                 getVideosInDirectory();
                 showLastVideo();
@@ -961,9 +978,10 @@ public class MainActivity extends Activity implements EasyPermission.OnPermissio
     private void openGallery() {
         if (filelist != null && filelist.length > 0) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            // Opens the newest entry of whichever folder was listed last. Nothing happens when the
-            // list is null or empty.
-            intent.setDataAndType(Uri.fromFile(filelist[filelist.length - 1]), "image/*");
+            // Opens the newest entry of whichever folder was listed last, a video in video mode.
+            // Nothing happens when the list is null or empty.
+            intent.setDataAndType(Uri.fromFile(filelist[filelist.length - 1]),
+                    mode == MODE_VIDEO ? "video/*" : "image/*");
             startActivity(intent);
         }
     }
@@ -1139,9 +1157,10 @@ public class MainActivity extends Activity implements EasyPermission.OnPermissio
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                // Captures only on key release. Both press and release are consumed, so the volume
-                // keys never change the volume here.
-                if (action == KeyEvent.ACTION_UP) {
+                // Captures only on key release, like the trigger only with the camera open, outside
+                // video mode and with no countdown running. Both press and release are consumed, so
+                // the volume keys never change the volume here.
+                if (action == KeyEvent.ACTION_UP && mode != MODE_VIDEO && !isTimerEnabled && !isCameraClosed) {
                     cameraView.capturePicture();
                 }
                 return true;
@@ -1181,6 +1200,10 @@ public class MainActivity extends Activity implements EasyPermission.OnPermissio
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timerTimer != null) {
+            timerTimer.cancel();
+        }
+        handler.removeCallbacks(timeRunnable);
         cameraView.destroy();
     }
     

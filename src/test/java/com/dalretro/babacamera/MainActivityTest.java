@@ -168,7 +168,8 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("320x240"), photos());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri());
-        assertEquals(240, galleryWidth());
+        // Decoded at a third of its size for the 64 px button (240 / 64), then squared
+        assertEquals(80, galleryWidth());
         assertTrue(view(R.id.trigger).isClickable());
     }
 
@@ -308,6 +309,13 @@ public class MainActivityTest {
         view(R.id.trigger).performClick();
         fling(-250);
         assertEquals(0, pref().getInt("mode", -1));
+
+        // Tapping the video label, still shown, keeps the recording going
+        view(R.id.video).performClick();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(View.INVISIBLE, view(R.id.gallery).getVisibility());
     }
 
     @Test
@@ -372,7 +380,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void galleryOpensTheNewestPicture() {
+    public void galleryOpensTheNewestPicture() throws Exception {
         open();
         shadowOf(activity).clearNextStartedActivities();
         click(R.id.gallery);
@@ -384,6 +392,13 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("image/*", intent.getType());
         assertEquals(Uri.fromFile(folder("BabaPhoto").listFiles()[0]), intent.getData());
+
+        // In video mode the newest video opens as a video
+        folder("BabaVideo").mkdirs();
+        new File(folder("BabaVideo"), "VID_20260101_120000.mp4").createNewFile();
+        click(R.id.video);
+        click(R.id.gallery);
+        assertEquals("video/*", shadowOf(activity).getNextStartedActivity().getType());
     }
 
     @Test
@@ -443,5 +458,13 @@ public class MainActivityTest {
         idle(500);
         assertTrue(view(R.id.trigger).hasOnClickListeners());
         assertEquals(20, galleryWidth());
+
+        // A newest file that can't be decoded leaves the button without a background
+        FileOutputStream broken = new FileOutputStream(new File(folder("BabaPhoto"), "b.jpg"));
+        broken.write(new byte[] { 1, 2, 3 });
+        broken.close();
+        new File(folder("BabaPhoto"), "b.jpg").setLastModified(System.currentTimeMillis() + 5000);
+        controller.pause().resume();
+        assertNull(view(R.id.gallery).getBackground());
     }
 }
