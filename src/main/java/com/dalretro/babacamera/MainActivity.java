@@ -75,7 +75,7 @@ public class MainActivity extends Activity implements EasyPermission.OnPermissio
     private static final int TYPE_RECORD = 4;
 
     /**
-     * These values double as the mode argument of animateModeBar (0, 1, 2) and are persisted under
+     * These values are also the mode argument of animateModeBar and are persisted under
      * "mode". Renumbering them changes what a saved mode restores to.
      */
     private static final int MODE_VIDEO = 0;
@@ -265,10 +265,10 @@ public class MainActivity extends Activity implements EasyPermission.OnPermissio
                         }
                         getImagesInDirectory();
                         showLastImage();
-                        animateModeBar((width / 2) - (video.getWidth()) - (photo.getWidth() / 2), 1, 150);
+                        animateModeBar((width / 2) - (video.getWidth()) - (photo.getWidth() / 2), MODE_PHOTO, 150);
                         inflateTopBar(TYPE_DEFAULT);
                     } else if (mode == MODE_PHOTO) {
-                        animateModeBar((width / 2) - (video.getWidth()) - (photo.getWidth()) - (square.getWidth() / 2), 2, 150);
+                        animateModeBar((width / 2) - (video.getWidth()) - (photo.getWidth()) - (square.getWidth() / 2), MODE_SQUARE, 150);
                     }
                 }
             }
@@ -282,10 +282,10 @@ public class MainActivity extends Activity implements EasyPermission.OnPermissio
                         }
                         getVideosInDirectory();
                         showLastVideo();
-                        animateModeBar((width / 2) - (video.getWidth() / 2), 0, 150);
+                        animateModeBar((width / 2) - (video.getWidth() / 2), MODE_VIDEO, 150);
                         inflateTopBar(TYPE_RECORD);
                     } else if (mode == MODE_SQUARE) {
-                        animateModeBar((width / 2) - (video.getWidth()) - (photo.getWidth() / 2), 1, 150);
+                        animateModeBar((width / 2) - (video.getWidth()) - (photo.getWidth() / 2), MODE_PHOTO, 150);
                     }
                 }
             }
@@ -780,19 +780,19 @@ public class MainActivity extends Activity implements EasyPermission.OnPermissio
                 cameraView.setSessionType(SessionType.VIDEO);
                 getVideosInDirectory();
                 showLastVideo();
-                animateModeBar((width / 2) - (video.getWidth() / 2), 0, 150);
+                animateModeBar((width / 2) - (video.getWidth() / 2), MODE_VIDEO, 150);
                 inflateTopBar(TYPE_RECORD);
             } else if (view == photo) {
                 cameraView.setSessionType(SessionType.PICTURE);
                 getImagesInDirectory();
                 showLastImage();
-                animateModeBar((width / 2) - (video.getWidth()) - (photo.getWidth() / 2), 1, 150);
+                animateModeBar((width / 2) - (video.getWidth()) - (photo.getWidth() / 2), MODE_PHOTO, 150);
                 inflateTopBar(TYPE_DEFAULT);
             } else if (view == square) {
                 cameraView.setSessionType(SessionType.PICTURE);
                 getImagesInDirectory();
                 showLastImage();
-                animateModeBar((width / 2) - (video.getWidth()) - (photo.getWidth()) - (square.getWidth() / 2), 2, 150);
+                animateModeBar((width / 2) - (video.getWidth()) - (photo.getWidth()) - (square.getWidth() / 2), MODE_SQUARE, 150);
                 inflateTopBar(TYPE_DEFAULT);
             } else if (view == topBarButton1) {
                 // The same four fields point at different buttons depending on the bar shown. The
