@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
@@ -239,8 +240,7 @@ public class MainActivity extends Activity implements EasyPermission.OnPermissio
         } else {
             cameraParams = new RelativeLayout.LayoutParams(MATCH_PARENT, width);
         }
-        // -1 is RelativeLayout.TRUE for a verb rule.
-        cameraParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        cameraParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         cameraView.setLayoutParams(cameraParams);
         color.setLayoutParams(cameraParams);
 
@@ -707,7 +707,7 @@ public class MainActivity extends Activity implements EasyPermission.OnPermissio
                     // preview. It is cleared again after the picture, after the video, or when the
                     // timer stops.
                     if (cameraView.getFacing() == Facing.FRONT && flashMode == Flash.ON) {
-                        color.setBackgroundColor(0xFFffffff);
+                        color.setBackgroundColor(Color.WHITE);
                         color.setAlpha(0.9F);
                     }
                     if (timer == 0) {
@@ -735,7 +735,7 @@ public class MainActivity extends Activity implements EasyPermission.OnPermissio
                     if (!isRecording) {
                         inflateTopBar(TYPE_RECORD);
                         if (cameraView.getFacing() == Facing.FRONT && flashMode==Flash.ON) {
-                            color.setBackgroundColor(0xFFffffff);
+                            color.setBackgroundColor(Color.WHITE);
                             color.setAlpha(0.9F);
                         }
                         photo.setVisibility(View.INVISIBLE);
