@@ -498,8 +498,8 @@ public class MainActivity extends Activity implements EasyPermission.OnPermissio
                             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     // A null duration makes Long.valueOf throw. The catch below then clears the
                     // gallery button.
-                    long seconds = Long.valueOf(duration) * 500;
-                    Bitmap image = m.getFrameAtTime(seconds,
+                    long middleTimeUs = Long.valueOf(duration) * 500;
+                    Bitmap image = m.getFrameAtTime(middleTimeUs,
                             MediaMetadataRetriever.OPTION_NEXT_SYNC);
 
                     final BitmapDrawable ob = new BitmapDrawable(
